@@ -1,0 +1,32 @@
+package com.elvevik.memoryloop.ui.screens
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+
+internal class MemoryScreenItemLambda4(
+    @JvmField val navController: NavHostController?,
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+    ) {
+        val navController: NavHostController? = this.navController
+        // The whole card is tappable; a null controller leaves the tap without effect instead of
+        // throwing.
+        Card(
+            onClick = MemoryScreenCardClick4(navController),
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+            shape = RoundedCornerShape(12.dp),
+        ) {
+            // The body receives the same controller and Card's ColumnScope as `this`.
+            MemoryScreenCardBody4(navController).invoke(this)
+        }
+    }
+}
