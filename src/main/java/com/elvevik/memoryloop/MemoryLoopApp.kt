@@ -5,6 +5,7 @@ import com.elvevik.memoryloop.data.AppDatabase
 import com.elvevik.memoryloop.data.SettingsRepository
 import com.elvevik.memoryloop.llm.LlmClient
 import com.elvevik.memoryloop.memory.MemoryRepository
+import com.elvevik.memoryloop.reminder.ReviewReminder
 
 /** 极简手动依赖容器。 */
 class MemoryLoopApp : Application() {
@@ -17,5 +18,11 @@ class MemoryLoopApp : Application() {
      */
     val memoryRepo: MemoryRepository by lazy {
         MemoryRepository(this, database, settingsRepo, llmClient)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // 启动时按开关排好每日复习提醒
+        ReviewReminder.schedule(this)
     }
 }

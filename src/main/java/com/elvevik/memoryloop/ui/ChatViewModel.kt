@@ -138,7 +138,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
             // 召回记忆，构造请求
             val recall = memoryRepo.buildMemoryPrompt(content, cfg)
-            _ui.value = ChatUiState(streaming = true, recalledMemories = recall.memories, status = null)
+            _ui.value = ChatUiState(streaming = true, injected = recall.memories, loopStatus = null)
 
             // Read after the user message is inserted, so the history already ends with the
             // current question.
@@ -157,11 +157,11 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 when (ev) {
                     is StreamEvent.Text -> {
                         sb.append(ev.delta)
-                        _ui.value = _ui.value.copy(text = sb.toString())
+                        _ui.value = _ui.value.copy(streamText = sb.toString())
                     }
                     is StreamEvent.Reasoning -> {
                         reasoning.append(ev.delta)
-                        _ui.value = _ui.value.copy(reasoning = reasoning.toString())
+                        _ui.value = _ui.value.copy(streamReasoning = reasoning.toString())
                     }
                     is StreamEvent.Failed -> streamError = ev.message
                     StreamEvent.Done -> {}
@@ -175,23 +175,23 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             // A failure with no output at all stores no assistant message and skips archiving, but
             // the user message inserted above stays.
             if (streamError != null && full.isBlank()) {
-                _ui.value = _ui.value.copy(streaming = false, text = "", reasoning = "", error = streamError)
+                _ui.value = _ui.value.copy(streaming = false, streamText = "", streamReasoning = "", error = streamError)
                 return@launch
             }
 
             // 写入助手回复；仅在有正文时单独保存思考过程
             db.messageDao().insert(MessageEntity(
                 sessionId = sessionId, role = "assistant", content = full,
-                createdAt = nowIso(), thinking = reasoningText.takeIf { it.isNotBlank() && sb.isNotEmpty() }))
+                createdAt = nowIso(), reasoning = reasoningText.takeIf { it.isNotBlank() && sb.isNotBlank() }))
 
             db.sessionDao().touch(sessionId, nowIso())
             // A failure after partial output still saves that output and keeps the error visible.
-            _ui.value = _ui.value.copy(streaming = false, text = "", reasoning = "", status = "归档中…", error = streamError)
+            _ui.value = _ui.value.copy(streaming = false, streamText = "", streamReasoning = "", loopStatus = "归档中…", error = streamError)
 
             // 归档并提炼记忆
             val result = memoryRepo.onTurnComplete(sessionId)
             // A count of new memories takes priority over a skip reason.
-            _ui.value = _ui.value.copy(status = when {
+            _ui.value = _ui.value.copy(loopStatus = when {
                 result.added > 0 -> "已归档 · 新提炼 ${result.added} 条记忆"
                 result.skipped != null -> "已归档 · ${result.skipped}"
                 else -> "已归档 · 无新记忆"

@@ -40,9 +40,9 @@ class MemoryViewModel(app: Application) : AndroidViewModel(app) {
      * The Application must be a MemoryLoopApp, or this cast throws.
      */
     private val container = app as MemoryLoopApp
-    private val repo: MemoryRepository = container.memoryRepo
-    private val db: AppDatabase = container.database
-    private val settingsRepo: SettingsRepository = container.settingsRepo
+    internal val repo: MemoryRepository = container.memoryRepo
+    internal val db: AppDatabase = container.database
+    internal val settingsRepo: SettingsRepository = container.settingsRepo
 
     // ---- 全局流 ----
     val memories: StateFlow<List<MemoryEntity>> = repo.observeMemories()
@@ -53,15 +53,8 @@ class MemoryViewModel(app: Application) : AndroidViewModel(app) {
     val archives: StateFlow<List<ArchiveEntity>> = repo.observeArchives()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     /** 到期复习队列（reviewAt <= 现在）。 */
-    val dueMemories: StateFlow<List<MemoryEntity>> = memories
-        .map { list ->
-            val now = repo.nowIso()
-            // Ordering here is plain string comparison, so reviewAt and nowIso() must share one
-            // ISO format for "due" to mean earlier in time. "now" is taken only when memories
-            // emits, so an item that falls due later shows up only at the next list change.
-            list.filter { it.reviewAt != null && it.reviewAt!! <= now }
-                .sortedBy { it.reviewAt }
-        }
+    val dueMemories: StateFlow<List<MemoryEntity>> = DueReviewFlow(memories, this)
+        .map { list -> list.sortedBy { it.reviewAt } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /** 突击清单。 */
@@ -82,10 +75,11 @@ class MemoryViewModel(app: Application) : AndroidViewModel(app) {
         .map { list -> buildDashboard(list) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), DashboardData.EMPTY)
 
-    val onboarded: StateFlow<Boolean> = settingsRepo.onboarded
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
+    /** null = DataStore 还没读出来，此时不弹首用引导。 */
+    val onboarded: StateFlow<Boolean?> = settingsRepo.onboarded
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
-    private fun buildDashboard(list: List<MemoryEntity>): DashboardData {
+    internal fun buildDashboard(list: List<MemoryEntity>): DashboardData {
         val now = repo.nowIso()
         val total = list.size
         // Keep this test identical to dueMemories so the dashboard count matches the review queue.
@@ -137,7 +131,7 @@ class MemoryViewModel(app: Application) : AndroidViewModel(app) {
         return DashboardData(
             total = total,
             due = dueCount,
-            scheduled = scheduled,
+            inPlan = scheduled,
             avgImportance = avg,
             byType = typeItems,
             byCourse = courseItems,
@@ -272,7 +266,7 @@ class MemoryViewModel(app: Application) : AndroidViewModel(app) {
     val courseFilter: StateFlow<String?> = _courseFilter.asStateFlow()
     private val _query = MutableStateFlow("")
     val query: StateFlow<String> = _query.asStateFlow()
-    private val _toast = MutableStateFlow<String?>(null)
+    internal val _toast = MutableStateFlow<String?>(null)
     val toast: StateFlow<String?> = _toast.asStateFlow()
 
     /**
@@ -318,7 +312,7 @@ class MemoryViewModel(app: Application) : AndroidViewModel(app) {
     // ---- Actions ----
     fun add(content: String, type: String, keywords: String, importance: Int,
             semester: String? = null, course: String? = null): Job =
-        viewModelScope.launch { repo.addMemory(content, type, keywords, importance, semester, course) }
+        viewModelScope.launch { AddMemoryAction(content, type, keywords, importance, semester, course, this@MemoryViewModel).execute() }
 
     fun update(entry: MemoryEntity): Job =
         viewModelScope.launch { repo.updateMemory(entry); _toast.value = "已保存" }
@@ -333,12 +327,7 @@ class MemoryViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { repo.snooze(id, days) }
 
     fun finishOnboarding(seed: Boolean): Job =
-        viewModelScope.launch {
-            // Seeding runs before the flag is set, so if seeding throws, onboarding is not marked
-            // done.
-            if (seed) repo.seedSamples()
-            settingsRepo.setOnboarded(true)
-        }
+        viewModelScope.launch { FinishOnboardingAction(seed, this@MemoryViewModel).execute() }
 
     /** 生成突击清单（Markdown 或 Anki）；结果推到 _crunchText。 */
     fun exportCrunch(format: String): Job =
@@ -372,9 +361,7 @@ class MemoryViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 异步拿会话标题，结果通过回调返回。 */
     fun sessionTitle(sessionId: String, onResult: (String) -> Unit): Job =
-        viewModelScope.launch {
-            onResult(db.sessionDao().get(sessionId)?.title ?: sessionId.take(8))
-        }
+        viewModelScope.launch { SessionTitleAction(sessionId, onResult, this@MemoryViewModel).execute() }
 
     // ---- 备份与恢复 ----
 
@@ -418,7 +405,7 @@ class MemoryViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 在图谱上手动加一条边。 */
     fun addManualEdge(a: String, b: String): Job =
-        viewModelScope.launch { settingsRepo.addManualEdge(a, b) }
+        viewModelScope.launch { AddManualEdgeAction(a, b, this@MemoryViewModel).execute() }
 
     /** 删除图谱上一条边。手动边从 manual 集合里删，自动边加进 removed 集合。 */
     fun deleteEdge(a: String, b: String): Job =

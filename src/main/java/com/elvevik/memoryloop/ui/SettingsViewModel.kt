@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import java.io.File
 
 class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     /**
@@ -44,6 +45,9 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     val testing: StateFlow<Boolean> = _testing.asStateFlow()
 
     fun clearTestResult() { _testResult.value = null }
+
+    /** 直接读一次存储里的设置（settings 的初值只是兜底，不是已存的值）。 */
+    suspend fun current(): AppSettings = repo.current()
 
     fun setBaseUrl(v: String) = viewModelScope.launch { repo.setBaseUrl(v) }
     fun setApiKey(v: String) = viewModelScope.launch { repo.setApiKey(v) }
@@ -105,13 +109,19 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         onReady(memoryRepo.memoryMdFile.absolutePath, text)
     }
 
-    /** 导出全部为 JSON 字符串，交给 onResult */
-    fun exportAll(onResult: (String) -> Unit) = viewModelScope.launch {
-        onResult(memoryRepo.exportAllJson())
+    /** 导出全部为 JSON 文件（App 目录），路径和内容交给 onResult；失败文本交给 onFail */
+    fun exportAll(onFail: (String) -> Unit, onResult: (path: String, json: String) -> Unit) = viewModelScope.launch {
+        val json = memoryRepo.exportAllJson()
+        val file = File(memoryRepo.knowledgeDir, "memoryloop_export_${System.currentTimeMillis()}.json")
+        // A blank export or a failed write counts as failure, and onResult is not called.
+        if (json.isBlank() || runCatching { file.writeText(json) }.isFailure) onFail("导出失败（无数据或写入异常）")
+        else onResult(file.absolutePath, json)
     }
 
     /** 从 JSON 导入，结果文本交给 onResult */
     fun importAll(json: String, onResult: (String) -> Unit) = viewModelScope.launch {
         onResult(memoryRepo.importAllJson(json))
+        // 导入会改写提醒开关，按新值重排
+        ReviewReminder.schedule(getApplication())
     }
 }

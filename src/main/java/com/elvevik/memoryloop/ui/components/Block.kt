@@ -3,7 +3,7 @@ package com.elvevik.memoryloop.ui.components
 /**
  * Paragraph holds parsed lines; Code keeps its content as one unsplit string.
  */
-private sealed interface Block {
+internal sealed interface Block {
     data class Paragraph(val lines: List<ParagraphLine>) : Block
     data class Code(val content: String) : Block
 }

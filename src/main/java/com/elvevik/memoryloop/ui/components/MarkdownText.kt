@@ -51,18 +51,6 @@ fun MarkdownText(
     }
 }
 
-private sealed interface Block {
-    data class Paragraph(val lines: List<ParagraphLine>) : Block
-    data class Code(val content: String) : Block
-}
-
-private sealed interface ParagraphLine {
-    data class Heading(val level: Int, val rawText: String) : ParagraphLine
-    data class Bullet(val marker: String, val rawText: String) : ParagraphLine
-    data class Quote(val rawText: String) : ParagraphLine
-    data class Plain(val rawText: String) : ParagraphLine
-}
-
 private fun parseMarkdown(src: String): List<Block> {
     val lines = src.replace("\r\n", "\n").replace("\r", "\n").split("\n")
     val out = mutableListOf<Block>()

@@ -5,8 +5,8 @@ import com.elvevik.memoryloop.data.ArchiveEntity
 /**
  * Selector that yields each archive's session id as its key.
  */
-private object ArchiveSessionIdSelector : Function1<ArchiveEntity, Any?> {
-    override fun invoke(`it`: ArchiveEntity): Any? {
+internal object ArchiveSessionIdSelector : Function1<ArchiveEntity, Any> {
+    override fun invoke(`it`: ArchiveEntity): Any {
         return it.sessionId
     }
 }

@@ -102,7 +102,7 @@ fun ChatScreen(vm: ChatViewModel = viewModel(), initialSessionId: String = "") {
                     input = ""
                     vm.send(text)
                 },
-                onStop = { vm.stop() }
+                onStop = { vm.stopStreaming() }
             )
         }
     }

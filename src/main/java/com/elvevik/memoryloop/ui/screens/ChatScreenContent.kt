@@ -12,9 +12,9 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -27,7 +27,10 @@ private class ChatScreenContent(
     private val messages: State<List<MessageEntity>>,
     private val ui: State<ChatUiState>,
     private val vm: ChatViewModel,
-    private val input: MutableState<String>,
+    private val input: String,
+    private val onInputChange: (String) -> Unit,
+    private val onSend: () -> Unit,
+    private val onStop: () -> Unit,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
@@ -41,8 +44,8 @@ private class ChatScreenContent(
             LoopBanner(
                 injectedCount = ui.value.injected.size,
                 // 只带条数 + top3 记忆“内容”进横幅。
-                invokedPreview = ui.value.injected.take(3).map { it.content },
-                status = ui.value.loopStatus,
+                injectedPreview = ui.value.injected.take(3).map { it.content },
+                loopStatus = ui.value.loopStatus,
             )
             // 内联出错条。
             ui.value.error?.let { err ->
@@ -71,12 +74,32 @@ private class ChatScreenContent(
                 )
             }
             InputBar(
-                text = input.value,
-                onChange = remember { { value: String -> input.value = value } },
+                value = input,
+                onValueChange = onInputChange,
                 streaming = ui.value.streaming,
-                onSend = { onSend(vm, input) },
-                onClear = { onClear(vm) },
+                onSend = onSend,
+                onStop = onStop,
             )
         }
     }
+}
+
+/** ChatScreen 的内容区：输入框状态与发送/停止由 ChatScreen 持有，这里只转交。 */
+@Composable
+internal fun ChatContent(
+    pad: PaddingValues,
+    listState: LazyListState,
+    messages: List<MessageEntity>,
+    ui: ChatUiState,
+    vm: ChatViewModel,
+    input: String,
+    onInputChange: (String) -> Unit,
+    onSend: () -> Unit,
+    onStop: () -> Unit,
+) {
+    // The holders stay the same across recompositions and only their values follow, so the
+    // list content built from them is not rebuilt on every new message.
+    val messagesState = rememberUpdatedState(messages)
+    val uiState = rememberUpdatedState(ui)
+    ChatScreenContent(listState, messagesState, uiState, vm, input, onInputChange, onSend, onStop)(pad)
 }

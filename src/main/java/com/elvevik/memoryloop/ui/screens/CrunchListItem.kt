@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.elvevik.memoryloop.data.MemoryEntity
 
-private class CrunchListItem(
+internal class CrunchListItem(
     private val crunchList: State<List<MemoryEntity>>,
     private val showCrunch: MutableState<Boolean>
 )

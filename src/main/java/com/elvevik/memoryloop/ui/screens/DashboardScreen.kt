@@ -270,7 +270,7 @@ private fun BarRow(label: String, count: Int, max: Int) {
 
 /** 热力图配色：按强度档位渐进的绿阶梯 */
 @Composable
-private fun heatColor(count: Int, max: Int): Color {
+internal fun heatColor(count: Int, max: Int): Color {
     // Zero or negative counts share the level 0 colour shown at the left end of the legend.
     if (count <= 0) return MaterialTheme.colorScheme.surfaceVariant
     // A max of zero or below becomes 1, so any positive count then maps to level 4.

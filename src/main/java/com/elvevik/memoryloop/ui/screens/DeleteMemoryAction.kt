@@ -3,7 +3,7 @@ package com.elvevik.memoryloop.ui.screens
 import androidx.compose.runtime.MutableState
 import com.elvevik.memoryloop.data.MemoryEntity
 
-private class DeleteMemoryAction(
+internal class DeleteMemoryAction(
     private val deleteTarget: MutableState<MemoryEntity?>,
     private val entity: MemoryEntity
 ) : Function0<Unit> {

@@ -6,7 +6,7 @@ import com.elvevik.memoryloop.data.MemoryEntity
 /**
  * Only records the entity; reacting to editing is left to its observers.
  */
-private class EditMemoryAction(
+internal class EditMemoryAction(
     private val editing: MutableState<MemoryEntity?>,
     private val entity: MemoryEntity
 ) : Function0<Unit> {

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.elvevik.memoryloop.ui.MemoryViewModel
 import kotlinx.coroutines.Job
 
-private class GraphBridge(
+internal class GraphBridge(
     private val nav: NavHostController,
     private val vm: MemoryViewModel,
 ) {

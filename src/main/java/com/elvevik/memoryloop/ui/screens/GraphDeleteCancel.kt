@@ -3,7 +3,7 @@ package com.elvevik.memoryloop.ui.screens
 import com.elvevik.memoryloop.ui.MemoryViewModel
 
 /** GraphScreen：取消删除 */
-private class GraphDeleteCancel(
+internal class GraphDeleteCancel(
     private val vm: MemoryViewModel,
 ) : () -> Unit {
     /**

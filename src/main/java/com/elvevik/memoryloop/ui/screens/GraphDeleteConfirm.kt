@@ -3,7 +3,7 @@ package com.elvevik.memoryloop.ui.screens
 import com.elvevik.memoryloop.ui.MemoryViewModel
 
 /** GraphScreen：确认删除 */
-private class GraphDeleteConfirm(
+internal class GraphDeleteConfirm(
     private val vm: MemoryViewModel,
 ) : () -> Unit {
     /**

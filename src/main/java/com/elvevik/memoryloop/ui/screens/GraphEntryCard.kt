@@ -13,7 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.navigation.NavHostController
 
-private class GraphEntryCard(
+internal class GraphEntryCard(
     private val navController: NavHostController?
 ) {
     @Composable

@@ -13,7 +13,7 @@ import com.elvevik.memoryloop.ui.MemoryViewModel
  * Builds the memory screen rows in a fixed order; conditional sections are left out entirely
  * rather than shown empty.
  */
-private class LazyColumnContent(
+internal class LazyColumnContent(
     private val courses: List<String>,
     private val list: List<MemoryEntity>,
     private val due: State<List<MemoryEntity>>,
@@ -23,8 +23,8 @@ private class LazyColumnContent(
     private val navController: NavHostController,
     private val memories: State<List<MemoryEntity>>,
     private val query: State<String>,
-    private val typeFilter: State<String>,
-    private val courseFilter: State<String>,
+    private val typeFilter: State<String?>,
+    private val courseFilter: State<String?>,
     private val editing: MutableState<MemoryEntity?>,
     private val deleteTarget: MutableState<MemoryEntity?>,
 ) : Function1<LazyListScope, Unit> {
@@ -34,7 +34,7 @@ private class LazyColumnContent(
             `$this$LazyColumn`.item { DueSection(due = due, vm = vm) }
         }
         `$this$LazyColumn`.item {
-            CrunchSection(crunchList) { showCrunch.value = true }
+            with(CrunchListItem(crunchList, showCrunch)) { Content() }
         }
         `$this$LazyColumn`.item {
             HeaderSection(navController = navController)
@@ -70,17 +70,11 @@ private class LazyColumnContent(
                 val m = list[index]
                 // Remembered per memory, so the card gets the same callbacks until its item
                 // changes.
-                val onEdit = remember(m) { { editing.value = m } }
-                val onDelete = remember(m) { { deleteTarget.value = m } }
+                val onEdit = remember(m) { EditMemoryAction(editing, m) }
+                val onDelete = remember(m) { DeleteMemoryAction(deleteTarget, m) }
                 // Only memories tied to a session can navigate to it
                 val onNav: (() -> Unit)? = if (m.sessionId != null) {
-                    {
-                        // launchSingleTop keeps repeated taps from stacking the same conversation
-                        // twice.
-                        navController.navigate(
-                            route = "conversation/" + m.sessionId
-                        ) { launchSingleTop = true }
-                    }
+                    OpenChatAction(navController, m)
                 } else {
                     null
                 }

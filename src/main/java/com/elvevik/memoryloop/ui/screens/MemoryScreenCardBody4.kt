@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -53,3 +54,6 @@ internal class MemoryScreenCardBody4(
         }
     }
 }
+
+/** 看板卡片按钮的文字。 */
+internal val memoryScreenButtonContent: @Composable RowScope.() -> Unit = { Text("查看看板") }

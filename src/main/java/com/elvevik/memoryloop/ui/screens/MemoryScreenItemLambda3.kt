@@ -26,7 +26,7 @@ internal class MemoryScreenItemLambda3(
             shape = RoundedCornerShape(12.dp),
         ) {
             // The body gets the same controller and Card's ColumnScope as `this`.
-            MemoryScreenCardBody3(navController).invoke(this)
+            MemoryScreenCardBody4(navController).invoke(this)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.elvevik.memoryloop.ui.screens
 
 import androidx.navigation.NavHostController
 
-private class NavigateToGraphAction(
+internal class NavigateToGraphAction(
     private val navController: NavHostController?
 ) : Function0<Unit> {
     override fun invoke() {

@@ -41,7 +41,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -57,7 +56,7 @@ fun SettingsScreen(vm: SettingsViewModel = viewModel()) {
     val cfg by vm.settings.collectAsState()
     val testing by vm.testing.collectAsState()
     val testResult by vm.testResult.collectAsState()
-    // 本地草稿：只在首次加载时从 settings 填充
+    // 本地草稿：首次加载（及导入后）从 settings 填充
     var baseUrl by remember { mutableStateOf("") }
     var apiKey by remember { mutableStateOf("") }
     var model by remember { mutableStateOf("") }
@@ -66,27 +65,26 @@ fun SettingsScreen(vm: SettingsViewModel = viewModel()) {
     var showKey by remember { mutableStateOf(false) }
     var loaded by remember { mutableStateOf(false) }
 
-    // 首次拿到设置时填充本地草稿，之后不再覆盖用户编辑
-    LaunchedEffect(cfg) {
-        // `cfg` changes after every setter call, so this effect reruns on each keystroke. Without
-        // the flag, each rerun would copy the stored value back over the field being typed in.
-        // Only the first `cfg` value seen is copied. A later emission, even one that arrives after
-        // a slow load, never refills the draft.
+    // 首次进入（及导入后）从存储读一次填充本地草稿，之后不再覆盖用户编辑
+    LaunchedEffect(loaded) {
+        // Reads the store itself, not `cfg`: the first `cfg` is the view model's fallback, not the
+        // stored settings. Keystrokes don't rerun this; only resetting `loaded` (after an import)
+        // refills the draft.
         if (!loaded) {
-            baseUrl = cfg.baseUrl
-            apiKey = cfg.apiKey
-            model = cfg.model
-            distillModel = cfg.distillModel
-            systemPrompt = cfg.systemPrompt
+            val s = vm.current()
+            baseUrl = s.baseUrl
+            apiKey = s.apiKey
+            model = s.model
+            distillModel = s.distillModel
+            systemPrompt = s.systemPrompt
             loaded = true
         }
     }
 
-    var exported by remember { mutableStateOf<Pair<String, String>?>(null) }  // (path, json)
+    var exported by remember { mutableStateOf<Pair<String, String>?>(null) }  // (path, MEMORY.md 内容)
     var exportAllResult by remember { mutableStateOf<String?>(null) }
     var importPending by remember { mutableStateOf<String?>(null) }  // 待导入 JSON 文本
     val clipboard = LocalClipboardManager.current
-    val context = LocalContext.current
 
     Scaffold(
         topBar = { TopAppBar(title = { Text("设置") }) },
@@ -107,7 +105,7 @@ fun SettingsScreen(vm: SettingsViewModel = viewModel()) {
             // so it changes only after `setFontScale` lands.
             FontSizeSelector(
                 current = FontSizeLevel.of(cfg.fontScale),
-                onPick = { vm.setFontScale(it) },
+                onPick = { vm.setFontScale(it.scale) },
             )
 
             Spacer(Modifier.height(20.dp))
@@ -208,11 +206,11 @@ fun SettingsScreen(vm: SettingsViewModel = viewModel()) {
             Spacer(Modifier.height(12.dp))
 
             SectionTitle("数据")
-            // The callback gives (path, json), and a non-null `exported` opens the preview dialog.
-            OutlinedButton(onClick = { vm.exportJson { exported = it } }) { Text("导出") }
+            // The callback gives (path, MEMORY.md text), and a non-null `exported` opens the preview dialog.
+            OutlinedButton(onClick = { vm.exportMemoryMd { path, text -> exported = path to text } }) { Text("导出") }
             Spacer(Modifier.height(8.dp))
             OutlinedButton(onClick = {
-                vm.exportAll(context) { path, json ->
+                vm.exportAll({ exportAllResult = it }) { path, json ->
                     clipboard.setText(AnnotatedString(json))
                     exportAllResult = "已导出到：$path\n并已复制到剪贴板"
                 }
@@ -291,7 +289,7 @@ fun SettingsScreen(vm: SettingsViewModel = viewModel()) {
             confirmButton = {
                 TextButton(onClick = {
                     importPending = null
-                    vm.importAll(json) { exportAllResult = it }
+                    vm.importAll(json) { exportAllResult = it; loaded = false }
                 }) { Text("覆盖导入") }
             },
             dismissButton = { TextButton(onClick = { importPending = null }) { Text("取消") } },
