@@ -39,8 +39,9 @@ for pass in 1 2 3 4 5 6; do
     mkdir -p "$x/merged"
     [ -f "$x/classes.jar" ] && (cd "$x/merged" && unzip -q -o ../classes.jar)
     for l in "$x"/libs/*.jar; do [ -f "$l" ] && (cd "$x/merged" && unzip -q -o "$l"); done
-    (cd "$x/merged" && zip -q -r "$dir/$a-$v.jar" . 2>/dev/null || zip -q "$dir/$a-$v.jar" -r . -i '*')
-    [ -f "$dir/$a-$v.jar" ] || (cd "$x" && python3 -c "import zipfile;zipfile.ZipFile('$dir/$a-$v.jar','w').close()")
+    # 多平台根构件（ui、foundation…）的 classes.jar 是空的：zip 不肯打空包，就写一个空 jar
+    (cd "$x/merged" && zip -q -r "$dir/$a-$v.jar" . >/dev/null 2>&1) ||
+      python3 -c "import zipfile;zipfile.ZipFile('$dir/$a-$v.jar','w').close()"
     rm -rf "$x"
   done
 done
