@@ -67,7 +67,7 @@ class GraphDashboardTest {
 
     /** edgeKey -> "weight manual" */
     private fun edges(): Map<String, String> {
-        val arr = JSONObject(vm.graphData.value).getJSONArray("edges")
+        val arr = JSONObject(vm.graphData.value.replace(Regex("""\\(.)"""), "\$1")).getJSONArray("edges")
         return (0 until arr.length()).map { arr.getJSONObject(it) }.associate {
             edgeKey(it.getString("source"), it.getString("target")) to "${it.getDouble("weight").toFloat()} ${it.getBoolean("manual")}"
         }
@@ -82,7 +82,7 @@ class GraphDashboardTest {
         insert("a", kw = "k1,k2,k3", course = "数学")
         insert("b", kw = "K2，k3；k4、k5")          // 与 a：2/5 = 0.4，全角分隔与大小写也算
         insert("c", course = "数学")                // 与 a 同课程：0.5
-        insert("d", kw = "k1,x1,x2,x3,x4,x5")       // 与 a：1/8 低于 0.15，无边
+        insert("d", kw = "k1,\"x1\",x2,x3,x4,x5")   // 与 a：1/8 低于 0.15，无边；双引号不影响标题计数
         insert("e", semester = "2024秋")
         insert("f", semester = "2024秋")            // 与 e 同学期：0.3
         openFromMemory("查看图谱")

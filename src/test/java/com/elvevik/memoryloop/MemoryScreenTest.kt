@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -242,5 +243,6 @@ class MemoryScreenTest {
         click("记忆")
         click("查看对话")
         waitText("对话里的那句话")
+        compose.onNode(hasText("对话") and isSelected()).assertExists()
     }
 }

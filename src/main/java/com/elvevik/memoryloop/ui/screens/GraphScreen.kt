@@ -33,9 +33,10 @@ fun GraphScreen(navController: NavHostController, vm: MemoryViewModel = viewMode
     val fontScale = LocalAppFontScale.current
     // Recounted only when graphJson changes. Missing "nodes" or "edges" arrays count as 0, and
     // unparsable or non-object JSON shows 0 to 0 instead of throwing during composition.
+    // graphJson is escaped for a single-quoted JS string: each "\x" is undone to "x" before parsing.
     val (nodeCount, edgeCount) = remember(graphJson) {
         try {
-            val root = JSONObject(graphJson)
+            val root = JSONObject(graphJson.replace(Regex("""\\(.)"""), "\$1"))
             val nodes = root.optJSONArray("nodes")
             val edges = root.optJSONArray("edges")
             (nodes?.length() ?: 0) to (edges?.length() ?: 0)
