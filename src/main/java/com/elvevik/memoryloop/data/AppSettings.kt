@@ -18,7 +18,9 @@ data class AppSettings(
     val reminderEnabled: Boolean = true,
 ) {
     /**
-     * A whitespace-only key or URL counts as missing; model and the enabled flag are not checked.
+     * A whitespace-only key or URL, or the placeholder key, counts as missing; model and the enabled
+     * flag are not checked.
      */
-    val ready: Boolean get() = apiKey.isNotBlank() && baseUrl.isNotBlank()
+    val ready: Boolean get() =
+        apiKey.isNotBlank() && apiKey != SettingsRepository.DEFAULT_API_KEY && baseUrl.isNotBlank()
 }

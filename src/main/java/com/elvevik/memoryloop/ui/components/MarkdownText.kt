@@ -4,9 +4,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -142,13 +145,14 @@ private fun ParagraphView(block: Block.Paragraph, color: Color, codeBg: Color) {
                 }
                 is ParagraphLine.Quote -> {
                     Row(
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 1.dp),
+                        modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min).padding(vertical = 1.dp),
                         verticalAlignment = Alignment.Top
                     ) {
                         Spacer(modifier = Modifier.width(3.dp))
                         Box(
                             modifier = Modifier
                                 .width(3.dp)
+                                .fillMaxHeight()
                                 .background(color.copy(alpha = 0.6f))
                                 .padding(vertical = 2.dp)
                         )
