@@ -28,41 +28,41 @@ internal class LazyColumnContent(
     private val editing: MutableState<MemoryEntity?>,
     private val deleteTarget: MutableState<MemoryEntity?>,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(`$this$LazyColumn`: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // The due section appears only when at least one memory is due.
         if (due.value.isNotEmpty()) {
-            `$this$LazyColumn`.item { DueSection(due = due, vm = vm) }
+            scope.item { DueSection(due = due, vm = vm) }
         }
-        `$this$LazyColumn`.item {
+        scope.item {
             with(CrunchListItem(crunchList, showCrunch)) { Content() }
         }
-        `$this$LazyColumn`.item {
-            HeaderSection(navController = navController)
+        scope.item {
+            DashboardEntrySection(navController = navController)
         }
-        `$this$LazyColumn`.item {
-            NavigationSection(navController = navController)
+        scope.item {
+            GraphEntrySection(navController = navController)
         }
-        `$this$LazyColumn`.item {
+        scope.item {
             MemorySummary(vm = vm, memories = memories)
         }
-        `$this$LazyColumn`.item {
+        scope.item {
             SearchSection(vm = vm, query = query)
         }
-        `$this$LazyColumn`.item {
+        scope.item {
             TypeFilterSection(typeFilter = typeFilter, vm = vm)
         }
         if (courses.isNotEmpty()) {
-            `$this$LazyColumn`.item {
+            scope.item {
                 CourseFilterSection(courses = courses, courseFilter = courseFilter, vm = vm)
             }
         }
         // An empty filtered list shows the empty state instead of any cards.
         if (list.isEmpty()) {
-            `$this$LazyColumn`.item { EmptyState(memories = memories) }
+            scope.item { EmptyState(memories = memories) }
         } else {
             // Keying by id keeps each row's state with its memory as the list changes; ids must be
             // unique or Compose throws.
-            `$this$LazyColumn`.items(
+            scope.items(
                 count = list.size,
                 key = { list[it].id },
                 contentType = { null },

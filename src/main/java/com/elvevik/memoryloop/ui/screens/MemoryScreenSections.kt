@@ -78,13 +78,13 @@ internal fun CrunchEntranceCard(count: Int, onClick: () -> Unit, modifier: Modif
 
 /** 学习看板入口 */
 @Composable
-internal fun LazyItemScope.HeaderSection(navController: NavHostController) {
-    MemoryScreenItemLambda4(navController)(this)
+internal fun LazyItemScope.DashboardEntrySection(navController: NavHostController) {
+    DashboardEntryItem(navController)(this)
 }
 
 /** 知识图谱入口：整张卡片可点，按钮同一去处 */
 @Composable
-internal fun NavigationSection(navController: NavHostController) {
+internal fun GraphEntrySection(navController: NavHostController) {
     Card(
         onClick = NavigateToGraphAction(navController),
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),

@@ -10,23 +10,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 
-internal class MemoryScreenItemLambda3(
-    @JvmField val navController: NavHostController?,
+internal class UnusedDashboardEntryItem(
+    private val navController: NavHostController?,
 ) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
     ) {
-        val navController: NavHostController? = this.navController
         // The whole card is clickable; a null controller makes the tap do nothing rather than
         // crash.
         Card(
-            onClick = MemoryScreenCardClick3(navController),
+            onClick = UnusedDashboardEntryCardClick(navController),
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
             shape = RoundedCornerShape(12.dp),
         ) {
             // The body gets the same controller and Card's ColumnScope as `this`.
-            MemoryScreenCardBody4(navController).invoke(this)
+            DashboardEntryCardBody(navController).invoke(this)
         }
     }
 }

@@ -19,14 +19,13 @@ import androidx.navigation.NavHostController
  * Card contents are two text lines plus a button, all leading to the same dashboard route as the
  * card.
  */
-internal class MemoryScreenCardBody4(
-    @JvmField val navController: NavHostController?,
+internal class DashboardEntryCardBody(
+    private val navController: NavHostController?,
 ) {
     @Composable
     operator fun invoke(
         scope: ColumnScope,
     ) {
-        val navController: NavHostController? = this.navController
         // Vertical centering keeps the button level with the two-line text block.
         Row(
             modifier = Modifier.padding(12.dp),
@@ -48,12 +47,12 @@ internal class MemoryScreenCardBody4(
             // The button goes to the same route as the surrounding card, so both lead to one
             // destination; a null controller disables both.
             Button(
-                onClick = MemoryScreenButtonClick(navController),
-                content = memoryScreenButtonContent,
+                onClick = DashboardEntryButtonClick(navController),
+                content = dashboardEntryButtonContent,
             )
         }
     }
 }
 
 /** 看板卡片按钮的文字。 */
-internal val memoryScreenButtonContent: @Composable RowScope.() -> Unit = { Text("查看看板") }
+internal val dashboardEntryButtonContent: @Composable RowScope.() -> Unit = { Text("查看看板") }

@@ -3,13 +3,11 @@ package com.elvevik.memoryloop.ui.screens
 import androidx.navigation.NavHostController
 
 // Opens the dashboard route when the card is tapped.
-internal class MemoryScreenCardClick3(
-    @JvmField val navController: NavHostController?,
+internal class DashboardEntryCardClick(
+    private val navController: NavHostController?,
 ) : Function0<Unit> {
     override operator fun invoke() {
-        val navController: NavHostController? = this.navController
-        // Safe call: with no controller the tap does nothing and nothing is thrown.
+        // A null controller skips navigation silently, so the tap has no effect.
         navController?.navigate(route = "dashboard")
-        return
     }
 }
