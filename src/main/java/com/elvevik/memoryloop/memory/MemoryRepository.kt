@@ -284,7 +284,7 @@ class MemoryRepository(
         // A failed write is only logged; the row is still saved, so readArchive may later return
         // null for it.
         runCatching { file.writeText(sb.toString()) }
-            .onFailure { Log.e("MemoryLoop", "归档写文件失败", it) }
+            .onFailure { Log.e(TAG, "归档写文件失败", it) }
 
         // 保留已有的整理进度
         val existing = archiveDao.get(sessionId)
@@ -355,14 +355,14 @@ class MemoryRepository(
             val prompt = distillPrompt(existing, convText)
             val result = llm.complete(
                 cfg,
-                systemPrompt = "你只输出严格的 JSON，不输出任何解释性文字。",
+                systemPrompt = DISTILL_SYSTEM,
                 userPrompt = prompt,
                 model = cfg.distillModel,
             )
             // Every early return from here on happens before the archive upsert, so the distilled
             // count is not advanced and these messages are offered again next time.
             result.exceptionOrNull()?.let { err ->
-                Log.w("MemoryLoop", "提炼调用 LLM 失败: ${err.message}")
+                Log.w(TAG, "提炼调用 LLM 失败: ${err.message}")
                 return DistillResult(0, "LLM 调用失败: ${err.message}")
             }
             val raw = result.getOrThrow()
@@ -407,7 +407,7 @@ class MemoryRepository(
             // The markdown copy is rewritten only when memories were added, though the archive
             // count above advances even when none were.
             if (added > 0) syncMemoryMd()
-            Log.i("MemoryLoop", "会话 ${sessionId.take(8)} 提炼完成: 新增 $added 条记忆")
+            Log.i(TAG, "会话 ${sessionId.take(8)} 提炼完成: 新增 $added 条记忆")
             return DistillResult(added)
         }
     }
@@ -532,7 +532,7 @@ class MemoryRepository(
             // Indents each nested level by two spaces, so the export is multi-line and readable.
             root.toString(2)
         } catch (ex: Throwable) {
-            Log.e("MemoryLoop", "导出失败", ex)
+            Log.e(TAG, "导出失败", ex)
             ""
         }
     }
@@ -620,11 +620,11 @@ class MemoryRepository(
         if (s != null) {
             settingsRepo.importSettings(
                 AppSettings(
-                    baseUrl = s.optString("baseUrl", "https://api.deepseek.com/v1"),
-                    apiKey = s.optString("apiKey", "YOUR_API_KEY"),
-                    model = s.optString("model", "deepseek-chat"),
-                    distillModel = s.optString("distillModel", "deepseek-chat"),
-                    systemPrompt = s.optString("systemPrompt", "你是一个有长期记忆的私人助手。回答简洁、直接、说人话。"),
+                    baseUrl = s.optString("baseUrl", SettingsRepository.DEFAULT_BASE_URL),
+                    apiKey = s.optString("apiKey", SettingsRepository.DEFAULT_API_KEY),
+                    model = s.optString("model", SettingsRepository.DEFAULT_MODEL),
+                    distillModel = s.optString("distillModel", SettingsRepository.DEFAULT_MODEL),
+                    systemPrompt = s.optString("systemPrompt", SettingsRepository.DEFAULT_SYSTEM_PROMPT),
                     enabled = s.optBoolean("enabled", true),
                     autoArchive = s.optBoolean("autoArchive", true),
                     autoDistill = s.optBoolean("autoDistill", true),
@@ -642,7 +642,7 @@ class MemoryRepository(
         "已恢复：记忆 ${mems.length()} 条、会话 ${sess.length()} 个、消息 ${msgs.length()} 条、归档 ${arcs.length()} 条"
     }.getOrElse {
         // This also catches malformed JSON and missing required fields.
-        Log.e("MemoryLoop", "导入失败", it)
+        Log.e(TAG, "导入失败", it)
         "导入失败：${it.message}"
     }
 

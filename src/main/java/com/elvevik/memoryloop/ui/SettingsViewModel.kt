@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.elvevik.memoryloop.MemoryLoopApp
 import com.elvevik.memoryloop.data.AppSettings
+import com.elvevik.memoryloop.data.SettingsRepository
 import com.elvevik.memoryloop.llm.ChatMessage
 import com.elvevik.memoryloop.llm.StreamEvent
 import com.elvevik.memoryloop.reminder.ReviewReminder
@@ -29,11 +30,11 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     /** 初值粗兜底防空值。 */
     val settings: StateFlow<AppSettings> = repo.settings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), AppSettings(
-            "https://api.deepseek.com/v1",
-            "YOUR_API_KEY",
-            "deepseek-chat",
-            "deepseek-chat",
-            "你是一个有长期记忆的私人助手。回答简洁、直接、说人话。",
+            SettingsRepository.DEFAULT_BASE_URL,
+            SettingsRepository.DEFAULT_API_KEY,
+            SettingsRepository.DEFAULT_MODEL,
+            SettingsRepository.DEFAULT_MODEL,
+            SettingsRepository.DEFAULT_SYSTEM_PROMPT,
             true, true, true, true, 8, 1.0f
         ))
 
